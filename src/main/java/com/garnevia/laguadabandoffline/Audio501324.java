@@ -113,7 +113,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     int activityIndex = -1;
 
     private Playlist playlist;
-    private AudioCacheTask loadingTask;
+    private AudioLoadTask loadingTask;
 
     private boolean cacheBound;
     private boolean playlistExpandable;
@@ -312,7 +312,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         pendingPlayFirst = false;
 
         boolean playlistLoading =
-                Audio501324_PlaylistManager.isLoading(Audio501324.this);
+                Audio501324_PlaylistManager.isLoadingOrExpanding(Audio501324.this);
         if (!playlistLoading)
         {
             playlistExpandable = Playlist.isExpandable(Audio501324.this);
@@ -334,10 +334,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(Audio501324.this);
                 builder.assetFolder = "Audio501324/" +
                         "playlist_939504_636870_501324";
-                builder.source = Playlist.PlaylistBuilder.Source.RESOURCES;
+                builder.sourceType = Playlist.PlaylistBuilder.Source.RESOURCES;
                 Resources resources =
                         Audio501324.this.getResources();
-                builder.setTracks(
+                builder.setEntries(
                         resources.getStringArray(
                                 R.array.Audio501324_track_files),
                         resources.getStringArray(
@@ -350,7 +350,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.ownerClassName = Audio501324.this.getClass().getName();
-                playlist = builder.build();
+                playlist = builder.create();
                 refreshPlaylistAdapter();
             }
         }
@@ -508,6 +508,11 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garnevia.laguadabandoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -615,7 +620,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // A save that is already running is not started a second time.
-        if (playlistExpandable && !Audio501324_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio501324_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -629,6 +634,11 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -850,19 +860,19 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     {
                         if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
                         {
-                            cacheService.openCache("audio_cache.dat", true);
+                            cacheService.loadFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.currentFile);
-                            cacheService.openCache("audio_cache.dat", false);
+                            AudioCacheService.registerMap(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.save(cacheService.currentFile);
+                            cacheService.loadFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.loadFile("audio_cache.dat", false);
                 }
             }
 
@@ -871,7 +881,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             // Requested only when that file exists and is not the one currently open. The loader
             // gets the MERGE_AND_DELETE flag.
             if (("Audio501324_cache.dat".length() > 0)
-                    && !AudioCacheService.isCacheFileAbsent(mergeService, "Audio501324_cache.dat")
+                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio501324_cache.dat")
                     && !"Audio501324_cache.dat".equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -879,6 +889,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garnevia.laguadabandoffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio501324.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -931,10 +945,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = Audio501324.this.getClass().getName();
-        Playlist savePlaylist = builder.build();
+        Playlist savePlaylist = builder.create();
         // The manager starts from this template without tracks, which carries the folder, modes
         // and owner. It is set before the service is started.
-        Audio501324_PlaylistManager.setPlaylist(savePlaylist);
+        Audio501324_PlaylistManager.setCurrentPlaylist(savePlaylist);
 
         expandIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio501324_track_files);
@@ -972,7 +986,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", "Audio501324_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
-        Audio501324_PlaylistManager.setPlaylist(playlist);
+        Audio501324_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1066,16 +1080,16 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                         (AudioItem.normalizeUrl(item.url)
                                                 .equalsIgnoreCase(AudioItem.normalizeUrl(serviceItem.url))));
 
-                        if (activity.audioCacheService.hasCacheItem(url))
+                        if (activity.audioCacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A record marked cached whose file is gone, or whose storage is not
                             // mounted, is downgraded to uncached.
                             if (cacheItem.cached)
                             {
                                 if (!(extStorage && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     notifyNeeded = true;
                                 }
                             }
@@ -1085,7 +1099,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                 // when its file exists, and reset to NONE when it does not.
                                 if (extStorage && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 }
                                 else
                                 {
@@ -1155,14 +1169,14 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.url;
 
-                        if (activity.audioCacheService.hasCacheItem(url))
+                        if (activity.audioCacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached)
                             {
                                 if (!(extStorage && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     notifyNeeded = true;
                                 }
                             }
@@ -1170,7 +1184,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (extStorage && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 }
                                 else
                                 {
@@ -1208,7 +1222,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1224,7 +1238,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1400,7 +1414,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             Playlist currentPlaylist = playlist;
                             equalPlaylistIdProps =
                                     ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode)
-                                            && ObjectUtils.equal(servicePlaylist.id, currentPlaylist.id)
+                                            && ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
                                             && ObjectUtils.equal(servicePlaylist.ownerClassName,
                                             currentPlaylist.ownerClassName)
                                             && ObjectUtils.equal(servicePlaylist.assetFolder,
@@ -1518,7 +1532,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 Playlist loadedPlaylist =
-                        Audio501324_PlaylistManager.getPlaylist();
+                        Audio501324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1569,7 +1583,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         loadShuffleMode();
 
                 Playlist loadedPlaylist =
-                        Audio501324_PlaylistManager.getPlaylist();
+                        Audio501324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2420,6 +2434,52 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 menu.add(sShareMenuGroup, index,
                         0, R.string.audio_context_menu_share);
             }
+            if (item != null)
+            {
+                // Playback entries for this row, as the handlers in onContextItemSelected act on it.
+                boolean isServiceItem = isPlaylistPlaying() && playlist.isCurrentIndex(index)
+                        && !audioService.isStopped();
+                boolean playing = isServiceItem && audioService.isPlaying();
+                CacheItem cacheItem = (audioCacheService != null) ?
+                        audioCacheService.getItem(item.url) : CacheItem.empty();
+                boolean cached = (audioCacheService != null) && audioCacheService.isInCache(item.url);
+                boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) ||
+                        (cacheItem.status == CacheItem.Status.DOWNLOADING);
+                if (!playing)
+                {
+                    menu.add(sPlayMenuGroup, index, 0, R.string.audio_context_menu_play);
+                }
+                if (cached)
+                {
+                    menu.add(sPlayCachedMenuGroup, index, 0, R.string.audio_context_menu_play_cached);
+                }
+                if (playing)
+                {
+                    menu.add(sPauseMenuGroup, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (isServiceItem)
+                {
+                    menu.add(sStopMenuGroup, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (isServiceItem || (cacheItem.progress > 0))
+                {
+                    menu.add(sRestartMenuGroup, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading)
+                {
+                    menu.add(sPlayOnLaterPlaylistMenuGroup, index, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(sCacheTrackMenuGroup, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                {
+                    menu.add(sRemoveFromCacheMenuGroup, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached)
+                {
+                    menu.add(sDeleteFromCacheMenuGroup, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+            }
         }
     }
 
@@ -2583,10 +2643,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     intent.putExtra("com.garnevia.laguadabandoffline.extra.PLAYLIST_ID",
-                                            playlist.id);
+                                            playlist.playlistId);
                                 }
                                 intent.putExtra("com.garnevia.laguadabandoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio501324_PlaylistManager.getPrefix());
+                                        Audio501324_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty())
                                 {
@@ -2613,7 +2673,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                     // PendingIntent.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(item.url, false, true,
+                                        audioCacheService.startDownload(item.url, false, true,
                                                 pendingIntent);
                                     }
                                     else
@@ -2797,13 +2857,13 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getTrackUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
                             }
                             restarted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
                             restarted = true;
                         }
 
@@ -2965,15 +3025,14 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(permRationale)
-                        .a(onClickListener);
+                        .setMessage(permRationale)
+                        .setPositiveButton(android.R.string.ok, onClickListener);
         // The same listener also handles the cancel button.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
         // Both buttons share one listener, which tells them apart by the button id passed to
         // onClick.
-        builder.a.n = onClickListener;
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -3203,9 +3262,9 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(Audio501324.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3223,7 +3282,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -3463,8 +3522,6 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    TrackInfoListener listener = null;
-
                     if (item.trackType.isLiveStream())
                     {
                         // Live streams are queried only when their URL differs from lastErrorHtml.
@@ -3473,15 +3530,23 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         if (hasChangedHtml(item.url))
                         {
                             pendingItem = item;
-                            listener = new TrackInfoListener()
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackCallback()
                             {
-                                public void handleTrackInfo(AudioItem item,
-                                                            StreamInfo info)
+                                @Override
+                                public final void onResult(StreamInfo result)
                                 {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, result);
                                 }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+
+                                @Override
+                                public final void onStatus(String message, int code)
+                                {
+                                    // Only codes -3 and -1 keep their message as lastErrorHtml; every other status code is
+                                    // ignored.
+                                    if (code == -3 || code == -1)
+                                        lastErrorHtml = message;
+                                }
+                            });
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -3493,12 +3558,47 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        listener = new TrackInfoListener()
+                        // The file's tags fill artist, album and year; a file whose tags can't be
+                        // read gets the toast instead of the dialog.
+                        TrackInfoCallback callback = new TrackInfoCallback()
                         {
-                            public void handleTrackInfo(AudioItem item,
-                                                        StreamInfo info)
+                            @Override
+                            public final void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(item, info);
+                                // Dialog 3 always closes before dialog 2 opens, whether or not any track info came back.
+                                removeDialog(sGettingTrackInfoDialog);
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                // A null result still opens the dialog, with artist, album and year set to "" so no
+                                // earlier values remain.
+                                if (trackInfo != null)
+                                {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                }
+                                else
+                                {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                showingTrackInfo = true;
+                                trackInfoScrollY = 0;
+                                showDialog(sTrackInfoDialog);
+                            }
+                        };
+                        Runnable failure = new Runnable()
+                        {
+                            public final void run()
+                            {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(sGettingTrackInfoDialog);
+                                Toast.makeText(Audio501324.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
 
@@ -3507,7 +3607,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         if (item.isAsset())
                         {
                             AssetTrackInfoTask task =
-                                    new AssetTrackInfoTask(listener);
+                                    new AssetTrackInfoTask(callback, failure);
                             trackInfoTask = task;
                             try
                             {
@@ -3534,25 +3634,29 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    final AudioItem finalItem = item;
-                                    Runnable r = new Runnable()
+                                    handler.post(new Runnable()
                                     {
-                                        @Override
                                         public final void run()
                                         {
                                             removeDialog(sGettingTrackInfoDialog);
-                                            showTrackInfo(finalItem,
-                                                    null);
+                                            trackInfoScrollY = 0;
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            showingTrackInfo = true;
+                                            showDialog(sTrackInfoDialog);
                                         }
-                                    };
-                                    handler.post(r);
+                                    });
                                 }
                             }
                         }
                         else
                         {
                             LocalTrackInfoTask task =
-                                    new LocalTrackInfoTask(listener);
+                                    new LocalTrackInfoTask(callback, failure);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -31,7 +32,7 @@ public class Audio501324_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistBuilder builder;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   
   public Audio501324_PlaylistManager()
   {
@@ -51,7 +52,7 @@ public class Audio501324_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   public void onDestroy()
@@ -115,7 +116,7 @@ public class Audio501324_PlaylistManager extends IntentService
             // still LOADING if the store ended FAILED without an exception.
             broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
         }
@@ -132,7 +133,7 @@ public class Audio501324_PlaylistManager extends IntentService
         currentPlaylist = loadedPlaylist;
         broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", fileName);
         broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
       }
       else if ("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.action.EXPAND".equals(action))
       {
@@ -177,10 +178,12 @@ public class Audio501324_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.builder.sourceName = playlist.sourceName;
-              this.builder.sourceTag = playlist.sourceTag;
-              this.builder.fileName = playlist.fileName;
-              this.builder.extraFlag = playlist.extraFlag;
+              this.builder.ownerClassName = playlist.ownerClassName;
+              this.builder.sourceType = playlist.sourceType;
+              this.builder.assetFolder = playlist.assetFolder;
+              this.builder.updateMode = playlist.updateMode;
+              this.builder.shuffleMode = playlist.shuffleMode;
+              this.builder.repeatMode = playlist.repeatMode;
               expandedPlaylist = this.builder.setEntries(files, titles, descriptions, trackTypes).create();
             }
             else
@@ -207,13 +210,13 @@ public class Audio501324_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           broadcastIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
           broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, saveFileName);
           }
@@ -315,7 +318,7 @@ public class Audio501324_PlaylistManager extends IntentService
       broadcastIntent.setAction("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcastIntent.addCategory("android.intent.category.DEFAULT");
       broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", str);
-      this.broadcastManager.a(broadcastIntent);
+      this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
     catch (IOException e)
@@ -397,7 +400,7 @@ public class Audio501324_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**

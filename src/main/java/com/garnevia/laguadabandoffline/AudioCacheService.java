@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1295,6 +1296,13 @@ public class AudioCacheService extends Service implements AudioLoadTask {
         if (cacheMap != null) {
             cacheMap.setStatus(fromUri, status);
         }
+    }
+
+    /**
+     * The path of a cache record's file name in the cache map's directory.
+     */
+    public final String getCacheFilePath(final String fileName) {
+        return new File(cacheMap.getDirectory(), fileName).getPath();
     }
 
     public final String getFilePath(final String fromUri) {

@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.garnevia.laguadabandoffline.extra.PROGRESS_BYTES", totalBytesTransferred);
                 progressIntent.putExtra("com.garnevia.laguadabandoffline.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.garnevia.laguadabandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.garnevia.laguadabandoffline.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.garnevia.laguadabandoffline.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.garnevia.laguadabandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.garnevia.laguadabandoffline.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -249,6 +249,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.garnevia.laguadabandoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.garnevia.laguadabandoffline.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

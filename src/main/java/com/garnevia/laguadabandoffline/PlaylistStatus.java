@@ -1,0 +1,11 @@
+package com.garnevia.laguadabandoffline;
+
+/**
+ * What Audio501324_PlaylistManager is doing or last did; it is stored by name in its preferences.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,5 @@
+package com.garnevia.laguadabandoffline;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
