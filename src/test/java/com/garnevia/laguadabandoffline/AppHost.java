@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +37,11 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: Robolectric keeps static fields across tests, so those the
+        // app keeps in static fields start empty again.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        Audio501324_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The cache service first: the player binds it when it is created. Robolectric tells
         // bindings apart by the whole intent, so the intents the app binds with are named; any
@@ -45,6 +56,16 @@ final class AppHost {
     private void bind(Intent intent, Service service) {
         bindings.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -78,6 +99,28 @@ final class AppHost {
             }
         }
         throw new AssertionError("the app keeps starting services");
+    }
+
+    /**
+     * Writes the screen's playlist file, saved at savedAt, with a track per title (an asset that does not exist), and
+     * makes the screen's playlist expandable so that it loads the file.
+     */
+    static void writePlaylistFile(Context context, long savedAt, String... titles) throws Exception {
+        JSONArray items = new JSONArray();
+        for (String title : titles) {
+            items.put(new JSONObject().put("url", title + ".wav").put("title", title).put("trackType", "AUDIO"));
+        }
+        writePlaylistFile(context, savedAt, items);
+    }
+
+    static void writePlaylistFile(Context context, long savedAt, JSONArray items) throws Exception {
+        context.getSharedPreferences("com.garnevia.laguadabandoffline.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putBoolean("PLAYLIST_EXPANDABLE", true).commit();
+        try (OutputStream out = context.openFileOutput("Audio501324_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(new JSONObject().put("savedAt", savedAt).put("playlistId", Audio501324.class.getName())
+                    .put("assetFolder", "Audio501324/playlist_939504_636870_501324").put("items", items)
+                    .toString().getBytes("UTF-8"));
+        }
     }
 
     static void idleAll() {
