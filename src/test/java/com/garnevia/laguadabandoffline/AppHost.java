@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Plays the system's part for the app under Robolectric: binds the app's bound services to real
@@ -34,6 +36,7 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent.FilterComparison> bindings = new ArrayList<>();
+    private final Map<Service, Integer> startIds = new HashMap<>();
     private int startId;
 
     AppHost() {
@@ -78,11 +81,22 @@ final class AppHost {
     }
 
     /**
-     * Delivers the started intents and runs what is due, until nothing is left.
+     * Delivers the started intents and runs what is due, until nothing is left. A service that
+     * stopped itself after its latest start is destroyed, and the next start makes a new one.
      */
     void settle() {
         for (int round = 0; round < 200; round++) {
             idleAll();
+            for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                ShadowService shadow = shadowOf(service);
+                Integer lastStart = startIds.get(service);
+                if (shadow.isStoppedBySelf() && ((shadow.getStopSelfId() == -1) || lastStart == null
+                        || (shadow.getStopSelfId() == lastStart))) {
+                    service.onDestroy();
+                    it.remove();
+                }
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
@@ -92,8 +106,9 @@ final class AppHost {
                 continue;
             }
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, ++startId);
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                startIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
