@@ -72,10 +72,10 @@ public class Playlist {
         title = json.optString("title", null);
         assetFolder = json.optString("assetFolder", null);
         ownerClassName = json.optString("ownerClassName", null);
-        updateMode = UpdateMode.valueOf(json.optString("updateMode", UpdateMode.AUTOMATIC.name()));
-        sourceType = PlaylistBuilder.Source.valueOf(json.optString("sourceType", PlaylistBuilder.Source.RESOURCES.name()));
-        shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-        repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+        updateMode = optEnum(json, "updateMode", UpdateMode.class, null);
+        sourceType = optEnum(json, "sourceType", PlaylistBuilder.Source.class, null);
+        shuffleMode = optEnum(json, "shuffleMode", ShuffleMode.class, ShuffleMode.SEQUENTIAL);
+        repeatMode = optEnum(json, "repeatMode", RepeatMode.class, RepeatMode.OFF);
         currentIndex = json.optInt("currentIndex", -1);
         JSONArray array = json.optJSONArray("items");
         for (int i = 0; (array != null) && (i < array.length()); i++) {
@@ -83,15 +83,22 @@ public class Playlist {
         }
     }
 
+    private static <E extends Enum<E>> E optEnum(JSONObject json, String name, Class<E> type, E fallback) {
+        return json.has(name) ? Enum.valueOf(type, json.optString(name)) : fallback;
+    }
+
+    /**
+     * Properties that are null are left out.
+     */
     private JSONObject toJson() throws JSONException {
         JSONArray array = new JSONArray();
         for (AudioItem item : items) {
             array.put(item.toJson());
         }
         return new JSONObject().put("playlistId", playlistId).put("title", title).put("assetFolder", assetFolder)
-                .put("ownerClassName", ownerClassName).put("updateMode", updateMode.name())
-                .put("sourceType", sourceType.name()).put("shuffleMode", shuffleMode.name())
-                .put("repeatMode", repeatMode.name()).put("currentIndex", currentIndex).put("items", array);
+                .put("ownerClassName", ownerClassName).put("updateMode", updateMode).put("sourceType", sourceType)
+                .put("shuffleMode", shuffleMode).put("repeatMode", repeatMode).put("currentIndex", currentIndex)
+                .put("items", array);
     }
 
     static void initialize() {
