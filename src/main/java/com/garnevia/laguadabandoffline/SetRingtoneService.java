@@ -42,6 +42,10 @@ public class SetRingtoneService extends IntentService {
                                     Environment.DIRECTORY_ALARMS);
             directory.mkdirs();
             File file = new File(directory, new File(item.url).getName());
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A copy registered before is replaced; its entry goes first, as deleting an entry
+            // can delete its file.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             InputStream in = !item.isAsset() ? new FileInputStream(item.url) :
                     getAssets().open(((folder == null) || folder.isEmpty()) ? item.url : folder + "/" + item.url);
             OutputStream out = new FileOutputStream(file);
@@ -64,9 +68,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A copy registered before is replaced.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             Uri sound = getContentResolver().insert(table, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             reply.putExtra(PREFIX + "RINGTONE_TYPE", type);
