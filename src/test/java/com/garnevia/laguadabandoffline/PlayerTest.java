@@ -22,6 +22,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,16 +93,9 @@ public class PlayerTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private Menu contextMenu(int index) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateTrackContextMenu((android.view.ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{android.view.ContextMenu.class},
-                (proxy, method, args) -> method.getName().startsWith("setHeader") ? proxy : method.invoke(menu, args)), index);
-        return menu;
-    }
-
     private MenuItem contextItem(int index, int group) {
-        Menu menu = contextMenu(index);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateTrackContextMenu(menu, index);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);

@@ -155,11 +155,7 @@ public class SetRingtoneTest {
                 {"/missing/gone.wav", "AUDIO"}}) {
             items.put(new JSONObject().put("url", item[0]).put("title", "T").put("trackType", item[1]));
         }
-        Files.write(new File(host.app.getFilesDir(), "Audio501324_playlist.json").toPath(), new JSONObject()
-                .put("playlistId", "com.garnevia.laguadabandoffline.Audio501324").put("assetFolder", FOLDER)
-                .put("items", items).put("savedAt", System.currentTimeMillis()).toString().getBytes("UTF-8"));
-        host.app.getSharedPreferences("com.garnevia.laguadabandoffline.AudioActivity", Context.MODE_PRIVATE)
-                .edit().putBoolean("PLAYLIST_EXPANDABLE", true).commit();
+        AppHost.writePlaylistFile(host.app, System.currentTimeMillis(), items);
         open();
         pick(entry(NOTIFICATION, 0));
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),

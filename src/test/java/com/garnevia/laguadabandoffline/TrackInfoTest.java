@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +82,7 @@ public class TrackInfoTest {
                 array.put(new JSONObject().put("url", items[i]).put("title", items[i + 1])
                         .put("description", "About " + items[i + 1]).put("trackType", items[i + 2]));
             }
-            host.app.getSharedPreferences("com.garnevia.laguadabandoffline.AudioActivity", 0).edit()
-                    .putBoolean("PLAYLIST_EXPANDABLE", true).commit();
-            try (OutputStream out = host.app.openFileOutput("Audio501324_playlist.json", 0)) {
-                out.write(new JSONObject().put("savedAt", System.currentTimeMillis())
-                        .put("playlistId", "com.garnevia.laguadabandoffline.Audio501324").put("assetFolder", FOLDER)
-                        .put("items", array).toString().getBytes("UTF-8"));
-            }
+            AppHost.writePlaylistFile(host.app, System.currentTimeMillis(), array);
         }
         ActivityController<Audio501324> controller = Robolectric.buildActivity(Audio501324.class).setup();
         host.settle();
