@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one intent at a time on the worker thread, but cancel requests are handled on the
@@ -25,6 +27,10 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long currentTimestamp;
+    /**
+     * Cancels of downloads still waiting in the queue: the URI and the cancel's timestamp.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener listener;
 
     LocalBroadcastManager broadcastManager;
@@ -63,27 +69,41 @@ public class FileDownloader extends IntentService {
                     // than the running download is ignored, e.g. a cancel stamped 1500 against a
                     // current 2000.
                     final boolean timestampValid = timestamp == 0 || currentTimestamp == 0 || timestamp >= currentTimestamp;
-                    // A null URI cancels whatever is running. An empty URI never matches.
+                    // A null URI cancels whatever is running. An empty URI never matches. The
+                    // running download reports CANCELLED once its transfer stops; the queued
+                    // downloads after it go on.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && timestampValid)) {
                         cancelled = true;
                         if (listener != null) {
                             listener.cancelled = true;
                         }
-                        broadcastCancelled(currentUri, intent);
-                        stopSelf();
+                    } else if (fromUri.length() > 0) {
+                        queuedCancels.put(fromUri, timestamp);
                     }
                 }
             }
         }
-        // super still queues the intent, so a CANCEL action also reaches onHandleIntent later.
+        // super still queues the intent, so a CANCEL action also reaches onHandleIntent later,
+        // which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.garnevia.laguadabandoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Stored in fields so onStartCommand can match an incoming cancel against this download.
         currentUri = intent.getStringExtra("com.garnevia.laguadabandoffline.extra.FROM_URI");
         currentTimestamp = intent.getLongExtra("com.garnevia.laguadabandoffline.extra.TIMESTAMP", 0);
+        // A download cancelled while it waited in the queue, by a cancel no older than it, is not
+        // fetched.
+        final Long cancelledAt = (currentUri != null) ? queuedCancels.remove(currentUri) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || currentTimestamp == 0 || cancelledAt >= currentTimestamp)) {
+            broadcastCancelled(currentUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra("com.garnevia.laguadabandoffline.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.garnevia.laguadabandoffline.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.garnevia.laguadabandoffline.extra.UNACCEPTABLE_MIME_TYPES");
