@@ -175,8 +175,11 @@ public class AudioCacheTest {
     public void opensSharedCacheAndMergesOldFileOnce() throws Exception {
         String url = url("/a.mp3");
         AudioCacheMap old = new AudioCacheMap(null);
-        old.setFilePath(url, "a.mp3");
+        old.setFilePath(url, old.createFilePath(url));
         old.setDownloaded(url, true);
+        new File(old.getDirectory()).mkdirs();
+        new File(old.getFilePath(url)).createNewFile();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         old.writeTo(host.app, "Audio501324_cache.dat");
         open(url);
         assertEquals("audio_cache.dat", cache.currentFile);
