@@ -1136,14 +1136,6 @@ public class AudioCacheService extends Service implements AudioLoadTask {
             return true;
         }
 
-        // Put the service in foreground mode until the downloads finish
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Same id as the progress notifications, so they replace this one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Perform the following checks if not overwriting an existing file
             if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -1194,12 +1186,19 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                     if (playIntent != null) {
                         i.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
                     }
-                    i.putExtra(EXTRA_OVERWRITE, false); // We already perform this logic here, so no need for FileDownload to perform it
+                    i.putExtra(EXTRA_OVERWRITE, true); // We already perform this logic here, so no need for FileDownload to perform it
                     final ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
                     startService(i);
+                    // Put the service in foreground mode until the downloads finish
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    // Same id as the progress notifications, so they replace this one.
+                    startForeground(R.id.audio_download_notification, notification);
                     // Marked pending after the request is sent. The DOWNLOADING broadcast adds it
                     // again harmlessly.
                     addPending(fromUri);

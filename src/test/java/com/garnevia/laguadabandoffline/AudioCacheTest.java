@@ -20,7 +20,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.garnevia.laguadabandoffline.", FD = P + "FileDownloader.";
-    private static final String[] FILES = {"audio_cache.dat", "Audio501324_cache.dat", "other.dat", "rt.dat", "bad.dat"};
     private final byte[] body = new byte[3 << 20]; // past FileDownloader's 2 MiB progress step
     private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
     private final List<String> fetched = new CopyOnWriteArrayList<>(); // path and Accept header of each request
@@ -110,9 +108,6 @@ public class AudioCacheTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        for (String file : FILES) {
-            AudioCacheService.registerMap(file, null);
-        }
     }
 
     private String url(String path) {
@@ -125,15 +120,11 @@ public class AudioCacheTest {
 
     /** Opens the screen on a saved expandable playlist of the URLs. */
     private void open(String... urls) throws Exception {
-        host.app.getSharedPreferences(P + "AudioActivity", 0).edit().putBoolean("PLAYLIST_EXPANDABLE", true).commit();
         JSONArray items = new JSONArray();
         for (String url : urls) {
             items.put(new JSONObject().put("url", url).put("title", url).put("trackType", "AUDIO"));
         }
-        try (OutputStream out = host.app.openFileOutput("Audio501324_playlist.json", 0)) {
-            out.write(new JSONObject().put("savedAt", System.currentTimeMillis()).put("playlistId", P + "Audio501324")
-                    .put("ownerClassName", P + "Audio501324").put("items", items).toString().getBytes("UTF-8"));
-        }
+        AppHost.writePlaylistFile(host.app, System.currentTimeMillis(), items);
         controller = Robolectric.buildActivity(Audio501324.class).setup();
         screen = controller.get();
         host.settle();
@@ -244,6 +235,10 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(1, Collections.frequency(heard, fd("CANCELLED", "/slow.mp3")));
         assertFalse(heard.contains(fd("ERROR", "/slow.mp3")));
+        // Downloaded again, the part the cancel left is replaced by the whole file.
+        select(0, 12);
+        host.settle();
+        assertArrayEquals(body, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
     }
 
     @Test
@@ -283,6 +278,7 @@ public class AudioCacheTest {
         assertEquals(1, fetched.size());
         assertFalse(cache.isTracked(other));
         assertTrue(heard.contains("AudioCache.ALREADY_IN_CACHE " + cached));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
