@@ -30,7 +30,7 @@ public class ScreenTest {
         Audio501324 screen = Robolectric.buildActivity(Audio501324.class).setup().get();
         host.settle();
 
-        assertEquals("La Guadaband", screen.getSupportActionBar().getTitle().toString());
+        assertEquals("Playlist", screen.getSupportActionBar().getTitle().toString());
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
         assertEquals("Opening", ((TextView) rows.getChildAt(0)).getText().toString());
