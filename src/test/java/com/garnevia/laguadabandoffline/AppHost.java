@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -144,6 +147,20 @@ final class AppHost {
                     .put("assetFolder", "Audio501324/playlist_939504_636870_501324").put("items", items)
                     .toString().getBytes("UTF-8"));
         }
+    }
+
+    /**
+     * The entry of the group in the row's context menu, as the screen builds it; null for none.
+     */
+    static MenuItem contextMenuEntry(Audio501324 screen, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateTrackContextMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     static void idleAll() {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -132,14 +131,7 @@ public class AudioCacheTest {
 
     /** The row's context menu entry of the group, or null. */
     private MenuItem entry(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextMenuEntry(screen, row, group);
     }
 
     private void select(int row, int group) {

@@ -22,8 +22,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,14 +92,7 @@ public class PlayerTest {
     }
 
     private MenuItem contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextMenuEntry(screen, index, group);
     }
 
     private Menu optionsMenu() {

@@ -18,8 +18,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -69,14 +67,7 @@ public class SetRingtoneTest {
     }
 
     private MenuItem entry(int group, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextMenuEntry(screen, row, group);
     }
 
     private void pick(MenuItem item) {

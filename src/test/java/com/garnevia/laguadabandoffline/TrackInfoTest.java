@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -91,15 +89,7 @@ public class TrackInfoTest {
 
     /** Picks "Track info" in the row's context menu. */
     private static void askTrackInfo(Audio501324 screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no Track info entry");
+        screen.onContextItemSelected(AppHost.contextMenuEntry(screen, row, 6));
     }
 
     /** The text of a view of the open info dialog; null when the view is hidden. */
