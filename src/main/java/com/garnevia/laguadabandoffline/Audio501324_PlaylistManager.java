@@ -164,7 +164,7 @@ public class Audio501324_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.playlistId);
-          return;
+          expandedPlaylist = null;
         }
         else if (playlist != null)
         {

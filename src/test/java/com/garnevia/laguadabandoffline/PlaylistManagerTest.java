@@ -162,11 +162,21 @@ public class PlaylistManagerTest {
         Audio501324_PlaylistManager manager = host.service(Audio501324_PlaylistManager.class);
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         manager.onHandleIntent(Audio501324_PlaylistManager.createLoadIntent(host.app, "Audio501324_playlist.json"));
-        Audio501324_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(Audio501324.class.getName(), "").create());
-        manager.onHandleIntent(new Intent(ACTION + "EXPAND"));
         host.settle();
-        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING]", errors.toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals("[CANCELLED_LOADING]", errors.toString());
+
+        // Refresh, cancelled before its expand runs: the rows stay and the item stops spinning.
+        Audio501324 screen = open();
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        Intent expand = shadowOf(host.app).getNextStartedService();
+        manager = host.service(Audio501324_PlaylistManager.class);
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        manager.onStartCommand(expand, 0, 2);
+        host.settle();
+        assertEquals("[Saved finale]", rows(screen).toString());
+        assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
     }
 
     @Test
