@@ -42,12 +42,12 @@ public class SetRingtoneService extends IntentService {
                                     Environment.DIRECTORY_ALARMS);
             directory.mkdirs();
             File file = new File(directory, new File(item.url).getName());
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A copy registered before is replaced; its entry goes first, as deleting an entry
-            // can delete its file.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             InputStream in = !item.isAsset() ? new FileInputStream(item.url) :
                     getAssets().open(((folder == null) || folder.isEmpty()) ? item.url : folder + "/" + item.url);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A copy registered before is replaced once the source is open; its entry goes before
+            // the copy, as deleting an entry can delete its file.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];

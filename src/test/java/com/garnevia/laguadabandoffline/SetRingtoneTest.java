@@ -143,7 +143,7 @@ public class SetRingtoneTest {
         Files.write(own.toPath(), asset("track_02.wav"));
         JSONArray items = new JSONArray();
         for (String[] item : new String[][]{{"http://radio.invalid/live", "LIVE_STREAM"}, {own.getPath(), "AUDIO"},
-                {"/missing/gone.wav", "AUDIO"}}) {
+                {"/missing/own.wav", "AUDIO"}}) {
             items.put(new JSONObject().put("url", item[0]).put("title", "T").put("trackType", item[1]));
         }
         AppHost.writePlaylistFile(host.app, System.currentTimeMillis(), items);
@@ -155,9 +155,15 @@ public class SetRingtoneTest {
         pick(entry(NOTIFICATION, 1));
         assertArrayEquals(Files.readAllBytes(own.toPath()), copy(Environment.DIRECTORY_NOTIFICATIONS, "own.wav"));
         assertEquals("RINGTONE_SET", lastReply());
+        ContentResolver resolver = host.app.getContentResolver();
+        String sound = Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND);
+        int deletes = shadowOf(resolver).getDeleteStatements().size();
         pick(entry(NOTIFICATION, 2));
         assertEquals("ERROR", lastReply());
         assertNotNull(replies.get(1).getStringExtra(SERVICE + "ERROR_MESSAGE"));
+        // A source that can't be opened keeps the earlier own.wav's entry and the default sound.
+        assertEquals(deletes, shadowOf(resolver).getDeleteStatements().size());
+        assertEquals(sound, Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test
