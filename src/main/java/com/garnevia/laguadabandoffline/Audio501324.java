@@ -510,7 +510,8 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            // Bound from the request on, so onStop also gives up a bind still waiting.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -629,7 +630,8 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound)
+        // A bind still waiting for its connection is given up as well.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3612,10 +3614,12 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.url;
-                                String folder = playlist.assetFolder;
-                                // Assets are opened relative to the playlist's asset folder; a
-                                // null or empty folder uses the URL as is. Example: folder "x" and
-                                // URL "a.mp3" give "x/a.mp3".
+                                String folder = (playlist != null) ? playlist.assetFolder :
+                                        "Audio501324/" + "playlist_939504_636870_501324";
+                                // Assets are opened relative to the playlist's asset folder, or
+                                // this screen's own while a saved playlist loads again after a
+                                // restart; a null or empty folder uses the URL as is. Example:
+                                // folder "x" and URL "a.mp3" give "x/a.mp3".
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     path = folder + "/" + item.url;

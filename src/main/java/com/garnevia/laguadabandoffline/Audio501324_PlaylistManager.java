@@ -311,7 +311,7 @@ public class Audio501324_PlaylistManager extends IntentService
       } finally {
     	  // If close fails, the IOException goes to the outer catch. The status then becomes
     	  // ERROR_SAVING even though the store state is already SAVED.
-    	  if (dos != null) try { dos.flush(); dos.close(); } catch (IOException e) { throw e; }
+    	  if (dos != null) try { try { dos.flush(); } finally { dos.close(); } } catch (IOException e) { throw e; }
       }
       setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();

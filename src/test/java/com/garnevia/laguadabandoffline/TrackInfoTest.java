@@ -151,6 +151,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetFetchRestartsWhileSavedPlaylistLoadsAgain() throws Exception {
+        ActivityController<Audio501324> controller = start("track_02.wav", "Interlude", "AUDIO");
+        ShadowMediaMetadataRetriever.addMetadata(asset(controller.get(), "track_02.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askTrackInfo(controller.get(), 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        host.settle();
+        assertEquals("Interlude", shown(R.id.title_text));
+        assertEquals("The Band", shown(R.id.artist_text));
+    }
+
+    @Test
     public void failedStreamQueryIsRememberedAndNotRepeated() throws Exception {
         // One server refuses the page (code -1, as an unreachable one), the other's holds no status (-3).
         String[] urls = {stream(503, "busy"), stream(200, "<html><body>Server is down</body></html>")};
