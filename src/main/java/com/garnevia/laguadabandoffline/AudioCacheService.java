@@ -603,7 +603,8 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -778,6 +779,9 @@ public class AudioCacheService extends Service implements AudioLoadTask {
                             broadcastLoaded(loadedFile);
                             // loadingFile is cleared last, so a new load for the same file is
                             // refused until the merge is done.
+                            loadingFile = "";
+                        } else if (loadedFile.equals(loadingFile)) {
+                            // Its load is over all the same, so the file can be loaded again.
                             loadingFile = "";
                         }
                     }

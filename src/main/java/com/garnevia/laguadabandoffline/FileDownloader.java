@@ -177,7 +177,9 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements UrlDownloader.Callback {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        // Written on the main thread and read on the worker. A cancel that came before this
+        // listener was made holds for it too.
+        volatile boolean cancelled = FileDownloader.this.cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent intent) {

@@ -350,6 +350,17 @@ public class AudioCacheTest {
         cache.loadFile("bad.dat", false);
         host.settle();
         assertTrue(heard.contains("AudioCache.ERROR null"));
+        // A file other than the active one loads into its own map, as often as it is asked for.
+        AudioCacheMap other = new AudioCacheMap(null);
+        for (String path : asList("/b.mp3", "/c.mp3")) {
+            other.setFilePath(url(path), "/somewhere" + path);
+            other.writeTo(host.app, "other.dat");
+            host.app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat"));
+            host.settle();
+            assertTrue(path, AudioCacheService.getMap("other.dat").isTracked(url(path)));
+        }
+        assertFalse(cache.isTracked(url("/b.mp3")));
     }
 
     @Test
@@ -378,6 +389,7 @@ public class AudioCacheTest {
         downloader.onStartCommand(cancel("/slow.mp3", 1500), 0, 4);
         downloader.onStartCommand(cancel("/q.mp3", 2500), 0, 5);
         downloader.onStartCommand(cancel("/slow.mp3", 2500), 0, 6);
+        downloader.onStartCommand(new Intent(FD + "action.CANCEL", null, host.app, FileDownloader.class), 0, 7);
         release.countDown();
         host.settle();
         assertEquals(asList("/slow.mp3 audio/*", "/r.mp3 audio/*"), fetched);
