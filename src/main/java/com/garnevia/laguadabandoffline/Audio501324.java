@@ -425,10 +425,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             pauseTintedIcon.setColorFilter(activeColor,
                     PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTintedIcon = (TextView) findViewById(R.id.track_title);
-        if (titleTintedIcon != null)
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
         {
-            titleTintedIcon.setTextColor(activeColor);
+            titleView.setTextColor(activeColor);
         }
 
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1055,9 +1055,9 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service is on another playlist, no row is treated as playing, so
                     // any leftover PLAYING or STREAMING status below is reset to STOPPED.
-                    boolean isBuiltin = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistAndServiceMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
-                    if (isBuiltin)
+                    if (playlistAndServiceMatch)
                     {
                         serviceItem = activity.audioService.getCurrentItem();
                     }
@@ -1123,7 +1123,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             else if ((status == CacheItem.Status.PLAYING) ||
                                     (status == CacheItem.Status.STREAMING))
                             {
-                                if (!isBuiltin || !playing)
+                                if (!playlistAndServiceMatch || !playing)
                                 {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     notifyNeeded = true;
@@ -1134,7 +1134,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                         // The service's current row gets its live status last, overriding anything
                         // set above. If the service is neither playing nor paused, the row is left
                         // as it was.
-                        if (isBuiltin && playing)
+                        if (playlistAndServiceMatch && playing)
                         {
                             if (activity.audioService.isPlaying())
                             {
@@ -1344,7 +1344,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // If nothing's being played make sure there are no highlighted items.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1525,7 +1525,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 // Must be evaluated before `playlist` is replaced below, because it compares the
                 // service's playlist with the one shown until now. It is also true when the
                 // service has no playlist yet.
-                boolean prevPlaylistHasItems = (audioService != null) &&
+                boolean serviceOnPreviousPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode prevRepeatMode =
@@ -1552,7 +1552,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
 
                     // The service gets the loaded playlist when it had none or was on the previous
                     // one, even if applyLoadedPlaylist returned early.
-                    if (prevPlaylistHasItems)
+                    if (serviceOnPreviousPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.skipCount = 0;
@@ -1576,7 +1576,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             else if ("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                boolean prevPlaylistHasItems = (audioService != null) &&
+                boolean serviceOnPreviousPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode prevRepeatMode =
@@ -1599,7 +1599,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIndicators();
 
-                    if (prevPlaylistHasItems)
+                    if (serviceOnPreviousPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.skipCount = 0;
@@ -1677,7 +1677,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1688,7 +1688,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks the title unless it already reads no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1699,7 +1699,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2377,9 +2377,9 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     private static final int sAlarmMenuGroup = 3;
     private static final int sShareMenuGroup = 4;
     private static final int sTrackInfoMenuGroup = 6;
-    private static final int sPlayOnLaterPlaylistMenuGroup = 11;
+    private static final int sDownloadAndPlayMenuGroup = 11;
     private static final int sCacheTrackMenuGroup = 12;
-    private static final int sRemoveFromCacheMenuGroup = 13;
+    private static final int sCancelDownloadMenuGroup = 13;
     private static final int sPlayMenuGroup = 14;
     private static final int sPlayCachedMenuGroup = 15;
     private static final int sPauseMenuGroup = 16;
@@ -2469,13 +2469,13 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !downloading)
                 {
-                    menu.add(sPlayOnLaterPlaylistMenuGroup, index, 0,
+                    menu.add(sDownloadAndPlayMenuGroup, index, 0,
                             R.string.audio_context_menu_download_and_play);
                     menu.add(sCacheTrackMenuGroup, index, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading)
                 {
-                    menu.add(sRemoveFromCacheMenuGroup, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(sCancelDownloadMenuGroup, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached)
                 {
@@ -2617,7 +2617,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case sPlayOnLaterPlaylistMenuGroup:
+                case sDownloadAndPlayMenuGroup:
                 {
                     if (playlist != null)
                     {
@@ -2742,7 +2742,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case sRemoveFromCacheMenuGroup:
+                case sCancelDownloadMenuGroup:
                 {
                     if ((playlist != null) && (audioCacheService != null))
                     {
@@ -2859,13 +2859,13 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                             }
                             restarted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                             restarted = true;
                         }
 
@@ -3773,15 +3773,15 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent svsIntent = new Intent(this,
+                        Intent ringtoneIntent = new Intent(this,
                                 SetRingtoneService.class);
-                        svsIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.AUDIO_ITEM",
+                        ringtoneIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.AUDIO_ITEM",
                                 curAudioItem);
-                        svsIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.AUDIO_FOLDER",
+                        ringtoneIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.assetFolder);
-                        svsIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.RINGTONE_TYPE",
+                        ringtoneIntent.putExtra("com.garnevia.laguadabandoffline.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
-                        startService(svsIntent);
+                        startService(ringtoneIntent);
                     }
                 }
             }
@@ -4226,7 +4226,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     /**
      * Needs the time view, and forces it back to visible in case the blink left it hidden.
      */
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {

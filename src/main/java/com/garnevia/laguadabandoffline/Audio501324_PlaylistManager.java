@@ -282,13 +282,13 @@ public class Audio501324_PlaylistManager extends IntentService
     return playlist;
   }
   
-  private void savePlaylist(Playlist playlist, String str)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     DataOutputStream dos = null;
-    if ((playlist == null) || (str == null) || ("".equals(str)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(str, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -302,7 +302,7 @@ public class Audio501324_PlaylistManager extends IntentService
       try
       {
         // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, 0)));
+        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
         this.store.write(dos);
         this.store.state = Playlist.PlaylistStore.State.SAVED;
       } catch (IOException e) {
@@ -317,7 +317,7 @@ public class Audio501324_PlaylistManager extends IntentService
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcastIntent.addCategory("android.intent.category.DEFAULT");
-      broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", str);
+      broadcastIntent.putExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
@@ -326,23 +326,23 @@ public class Audio501324_PlaylistManager extends IntentService
       e.printStackTrace();
     }
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(str, null);
+      broadcastError(fileName, null);
   }
   
   /**
    * This runs before every broadcast, because broadcastError sends this.status. commit() writes
    * synchronously, so getStatus sees the new value before receivers are told.
    */
-  private void setStatus(PlaylistStatus playliststatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = playliststatus;
+    this.status = newStatus;
     SharedPreferences preferences = getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null)
       {
-        editor.putString("STATUS", playliststatus.name());
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
       }
     }
@@ -350,14 +350,14 @@ public class Audio501324_PlaylistManager extends IntentService
   
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-	PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = contextWrapper.getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant.
-        playliststatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return playliststatus;
+    return status;
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper)

@@ -28,7 +28,7 @@ public class AudioCacheMap {
     /**
      * Stands for "no map".
      */
-    static final AudioCacheMap NULL$ = new AudioCacheMap(null);
+    static final AudioCacheMap NULL = new AudioCacheMap(null);
 
     private static final String DIRECTORY = new File(Environment.getExternalStorageDirectory(),
             "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache").getPath();

@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioLoadTask {
 
 
         // Create a new cache map if we don't already have one
-        if (cacheMap == null || cacheMap == AudioCacheMap.NULL$) {
+        if (cacheMap == null || cacheMap == AudioCacheMap.NULL) {
             // onDestroy leaves cacheMap null, so a new instance never reuses a detached map.
             cacheMap = new AudioCacheMap(mapDeleteListener);
         }
@@ -1289,9 +1289,9 @@ public class AudioCacheService extends Service implements AudioLoadTask {
         }
     }
 
-    public final void setProgress2(final String fromUri, final int progress2) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, progress2);
+            cacheMap.setProgress(fromUri, progress);
         }
     }
 

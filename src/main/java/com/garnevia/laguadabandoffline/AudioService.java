@@ -295,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setProgress(int position) {
         if ((cacheService != null) && !currentItem.trackType.isLiveStream()) {
-            cacheService.setProgress2(currentItem.url, position);
+            cacheService.setProgress(currentItem.url, position);
         }
     }
 

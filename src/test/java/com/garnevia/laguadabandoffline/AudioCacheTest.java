@@ -252,7 +252,7 @@ public class AudioCacheTest {
         String url = url("/a.mp3");
         open(url);
         assertNull(entry(0, 18));
-        cache.setProgress2(url, 5000);
+        cache.setProgress(url, 5000);
         select(0, 18);
         assertEquals(0, cache.getItem(url).progress);
     }
@@ -335,7 +335,7 @@ public class AudioCacheTest {
         cache.cacheMap.setFilePath(url, "/somewhere/a.mp3");
         cache.setPinned(url, true);
         cache.setStatus(url, CacheItem.Status.PAUSED);
-        cache.setProgress2(url, 4321);
+        cache.setProgress(url, 4321);
         host.app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "rt.dat"));
         host.settle();
