@@ -196,9 +196,8 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
             {
                 musicControlsStub.setVisibility(View.GONE);
@@ -851,45 +850,43 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open.
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0)
             {
                 // A map loaded under another file name is saved and closed before the shared file
                 // is opened. A map without a file name is reopened on the shared file directly.
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile))
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile))
                     {
-                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
+                        if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0))
                         {
-                            cacheService.loadFile("audio_cache.dat", true);
+                            audioCacheService.loadFile("audio_cache.dat", true);
                         }
                         else
                         {
-                            AudioCacheService.registerMap(cacheService.currentFile, cacheService.cacheMap);
-                            cacheService.save(cacheService.currentFile);
-                            cacheService.loadFile("audio_cache.dat", false);
+                            AudioCacheService.registerMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.save(audioCacheService.currentFile);
+                            audioCacheService.loadFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadFile("audio_cache.dat", false);
+                    audioCacheService.loadFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this playlist's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // Requested only when that file exists and is not the one currently open. The loader
             // gets the MERGE_AND_DELETE flag.
             if (("Audio501324_cache.dat".length() > 0)
-                    && !AudioCacheService.isMarkedNotFound(mergeService, "Audio501324_cache.dat")
-                    && !"Audio501324_cache.dat".equals(mergeService.currentFile))
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio501324_cache.dat")
+                    && !"Audio501324_cache.dat".equals(audioCacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garnevia.laguadabandoffline.extra.FILENAME", "Audio501324_cache.dat");
                 intent.putExtra("com.garnevia.laguadabandoffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheStateTask = new CacheStateTask();
@@ -1199,11 +1196,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-            return new Boolean(notifyNeeded);
+            return notifyNeeded;
         }
     }
 
@@ -1413,24 +1406,23 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist instanceof Playlist)
                         {
-                            Playlist currentPlaylist = playlist;
                             equalPlaylistIdProps =
-                                    ObjectUtils.equal(servicePlaylist.updateMode, currentPlaylist.updateMode)
-                                            && ObjectUtils.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
+                                    ObjectUtils.equal(servicePlaylist.updateMode, playlist.updateMode)
+                                            && ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
                                             && ObjectUtils.equal(servicePlaylist.ownerClassName,
-                                            currentPlaylist.ownerClassName)
+                                            playlist.ownerClassName)
                                             && ObjectUtils.equal(servicePlaylist.assetFolder,
-                                            currentPlaylist.assetFolder)
+                                            playlist.assetFolder)
                                             && ObjectUtils.equal(servicePlaylist.shuffleMode,
-                                            currentPlaylist.shuffleMode)
+                                            playlist.shuffleMode)
                                             && ObjectUtils.equal(servicePlaylist.sourceType,
-                                            currentPlaylist.sourceType)
+                                            playlist.sourceType)
                                             && ObjectUtils.equal(servicePlaylist.repeatMode,
-                                            currentPlaylist.repeatMode)
-                                            && ObjectUtils.equal(servicePlaylist.metadata, currentPlaylist.metadata)
-                                            && ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items)
+                                            playlist.repeatMode)
+                                            && ObjectUtils.equal(servicePlaylist.metadata, playlist.metadata)
+                                            && ObjectUtils.equal(servicePlaylist.items, playlist.items)
                                             && ObjectUtils.equal(servicePlaylist.shuffleOrder,
-                                            currentPlaylist.shuffleOrder);
+                                            playlist.shuffleOrder);
                         }
                         else
                         {
@@ -1874,7 +1866,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if ((adapter != null) && (adapter.playlist != null))
         {
-            item = (AudioItem) adapter.playlist.getItem(index);
+            item = adapter.playlist.getItem(index);
         }
 
         if ((item != null) && (audioService != null))
@@ -2361,9 +2353,8 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        boolean newValue = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist());
-        return newValue;
     }
 
     /**
@@ -2631,8 +2622,6 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                             if (item.isDownloadable() && !item.trackType.isLiveStream())
                             {
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist =
-                                        this.playlist;
                                 final String title = item.title;
 
                                 Intent intent =
@@ -2750,11 +2739,10 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                 playlist.getItem(index);
                         if (item != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
                             String url = item.url;
-                            if ((cacheService.cacheMap != null) && (url != null) && (url.length() > 0))
+                            if ((audioCacheService.cacheMap != null) && (url != null) && (url.length() > 0))
                             {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+                                CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
                                 // Only a queued or running download can be removed, and it is
                                 // cancelled through FileDownloader.
                                 if ((status == CacheItem.Status.QUEUED) ||
@@ -2763,14 +2751,14 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                     Intent cancelIntent =
                                             new Intent(
                                                     "com.garnevia.laguadabandoffline.FileDownloader.action.CANCEL",
-                                                    null, cacheService.getApplicationContext(),
+                                                    null, audioCacheService.getApplicationContext(),
                                                     FileDownloader.class);
                                     cancelIntent.putExtra("com.garnevia.laguadabandoffline.extra.FROM_URI", url);
                                     cancelIntent.putExtra("com.garnevia.laguadabandoffline.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.garnevia.laguadabandoffline.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFile);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFile);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -3157,7 +3145,7 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -3211,16 +3199,16 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_offline) +
                                         lineSeparator +
                                         getString(R.string.metadata_current_listeners,
-                                                Integer.valueOf(info.currentListeners),
-                                                Integer.valueOf(info.uniqueListeners)) +
+                                                info.currentListeners,
+                                                info.uniqueListeners) +
                                         lineSeparator +
                                         getString(R.string.metadata_peak_listeners,
-                                                Integer.valueOf(info.peakListeners)) +
+                                                info.peakListeners) +
                                         lineSeparator +
                                         getString(R.string.metadata_max_listeners,
-                                                Integer.valueOf(info.maxListeners)) +
+                                                info.maxListeners) +
                                         lineSeparator +
-                                        getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                        getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -4213,12 +4201,11 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps the blink from being posted twice.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -4230,9 +4217,8 @@ public class Audio501324 extends AndromoActivity implements View.OnClickListener
     {
         if ((blinkTimer != null) && (currentTimeView != null))
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

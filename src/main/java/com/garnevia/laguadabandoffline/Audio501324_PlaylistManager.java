@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -94,9 +95,9 @@ public class Audio501324_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.FILENAME");
-        // With no extra, the maximum age is 86400000 ms (24 hours). createLoadIntent passes 0,
-        // which turns the age check off.
-        long maxAgeMillis = intent.getLongExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // With no extra, the maximum age is a day. createLoadIntent passes 0, which turns the age
+        // check off.
+        long maxAgeMillis = intent.getLongExtra("com.garnevia.laguadabandoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -163,7 +164,7 @@ public class Audio501324_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.playlistId);
+          broadcastError(null, playlist.playlistId);
           expandedPlaylist = null;
         }
         else if (playlist != null)
@@ -204,7 +205,7 @@ public class Audio501324_PlaylistManager extends IntentService
         if ((this.builder != null) && (this.builder.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (expandedPlaylist != null)
@@ -223,7 +224,7 @@ public class Audio501324_PlaylistManager extends IntentService
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       if ("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager.action.SAVE".equals(action))
@@ -263,7 +264,7 @@ public class Audio501324_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = new Playlist(this.store, this, (byte) 0);
+            playlist = new Playlist(this.store, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -301,8 +302,8 @@ public class Audio501324_PlaylistManager extends IntentService
       this.store.state = Playlist.PlaylistStore.State.SAVING;
       try
       {
-        // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+        // MODE_PRIVATE replaces any existing file of that name.
+        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
         this.store.write(dos);
         this.store.state = Playlist.PlaylistStore.State.SAVED;
       } catch (IOException e) {
@@ -336,7 +337,7 @@ public class Audio501324_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -351,7 +352,7 @@ public class Audio501324_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.garnevia.laguadabandoffline.Audio501324.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant.

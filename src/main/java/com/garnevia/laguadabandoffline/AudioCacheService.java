@@ -281,7 +281,6 @@ public class AudioCacheService extends Service implements AudioLoadTask {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

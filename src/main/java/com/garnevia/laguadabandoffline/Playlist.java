@@ -64,9 +64,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that a store has loaded. The context and the last argument are not used.
+     * The playlist that a store has loaded. The context is not used.
      */
-    Playlist(PlaylistStore store, Context context, byte unused) {
+    Playlist(PlaylistStore store, Context context) {
         JSONObject json = store.json;
         playlistId = json.optString("playlistId", null);
         title = json.optString("title", null);
