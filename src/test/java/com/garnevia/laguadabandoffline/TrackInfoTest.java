@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 7: a row's "Track info" shows the progress dialog, then the info dialog of that row's
+ * A row's "Track info" shows the progress dialog, then the info dialog of that row's
  * item: a stream's server status, an asset's tags, or the fallbacks when they can't be had.
  */
 @RunWith(RobolectricTestRunner.class)
